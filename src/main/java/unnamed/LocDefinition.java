@@ -535,8 +535,8 @@ public final class LocDefinition {
      * at 2, so lengths 10 and 7 give offsets 2, 12 and 19.
      */
     public static void loadDefinitions(Archive archive) {
-        dataBuffer = new ByteStream(archive.read("loc.dat"));
-        ByteStream indexBuffer = new ByteStream(archive.read("loc.idx"));
+        dataBuffer = new ByteStream(archive.getFile("loc.dat"));
+        ByteStream indexBuffer = new ByteStream(archive.getFile("loc.idx"));
         int totalLocs = indexBuffer.readUnsignedShort();
         dataOffsets = new int[totalLocs + 105000];
         int offset = 2;

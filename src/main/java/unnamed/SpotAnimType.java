@@ -46,11 +46,11 @@ public final class SpotAnimType {
         if (opcode == 1)
           type.modelId = in.readUnsignedShort();
         else if (opcode == 2) {
-          // The sprite is resolved only if Sprite.sprites is already loaded. Otherwise only the id
+          // The sprite is resolved only if SpriteEntry.sprites is already loaded. Otherwise only the id
           // is kept.
           type.spriteId = in.readUnsignedShort();
-          if (Sprite.sprites != null)
-            type.sprite = Sprite.sprites[type.spriteId];
+          if (SpriteEntry.sprites != null)
+            type.sprite = SpriteEntry.sprites[type.spriteId];
         } else if (opcode == 4)
           type.resizeX = in.readUnsignedShort();
         else if (opcode == 5)
