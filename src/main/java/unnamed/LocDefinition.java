@@ -722,7 +722,7 @@ public final class LocDefinition {
                 int vx = baseModel.vertexX[i];
                 int vz = baseModel.vertexZ[i];
                 int interpX = swColor + (seColor - swColor) * (vx + 64) / 128;
-                int interpZ = neColor + (nwColor - neColor) * (vx + 64) / 128;
+                int interpZ = nwColor + (neColor - nwColor) * (vx + 64) / 128;
                 int interpolated = interpX + (interpZ - interpX) * (vz + 64) / 128;
                 baseModel.vertexY[i] += interpolated - avgHeight;
             }
