@@ -34,6 +34,8 @@ public final class Updater {
     private static byte flag = 0;
     public static String version = "";
     private final String[] archiveNames = {"main.zip", "sprites.zip", "raw.zip"};
+    // UPDATE_SERVER points the updates at another server; a restarted client inherits it
+    private static final String updates = System.getenv().getOrDefault("UPDATE_SERVER", "https://downloads.example/updates/");
 
     public Updater(final client mw) {
         this.client = mw;
@@ -45,7 +47,7 @@ public final class Updater {
     
     private static Double[] fetchRemoteVersions() {
         try {
-            final BufferedReader br = new BufferedReader(new InputStreamReader(new URL("https://downloads.example/updates/fileversions.dat").openStream()));
+            final BufferedReader br = new BufferedReader(new InputStreamReader(new URL(updates + "fileversions.dat").openStream()));
             final List<Double> arr = new ArrayList<Double>();
             String x;
             while ((x = br.readLine()) != null) {
@@ -152,7 +154,7 @@ public final class Updater {
                 if (!tempDir.exists()) {
                     tempDir.mkdir();
                 }
-                downloadFile("https://downloads.example/updates/" + archiveNames[i], tempDir.getAbsolutePath() + File.separator + archiveNames[i]);
+                downloadFile(updates + archiveNames[i], tempDir.getAbsolutePath() + File.separator + archiveNames[i]);
                 unzip(tempDir.getAbsolutePath() + File.separator + archiveNames[i], DataPaths.getDirectory());
                 updatedFiles++;
             }
@@ -165,12 +167,12 @@ public final class Updater {
                 }
                 clientUpdated = true;
                 state = UpdateState.UPDATING;
-                downloadFile("https://downloads.example/updates/jar.zip", tempDir.getAbsolutePath() + File.separator + "jar.zip");
+                downloadFile(updates + "jar.zip", tempDir.getAbsolutePath() + File.separator + "jar.zip");
                 unzip(tempDir.getAbsolutePath() + File.separator + "jar.zip", new File(applicationPath + File.separator).getAbsolutePath() + File.separator);
                 updatedFiles++;
             } else {
                 final String currentClientMD5 = computeMd5(applicationPath + clientJarName);
-                final BufferedReader md5 = new BufferedReader(new InputStreamReader(new URL("https://downloads.example/updates/getMD5.php").openStream()));
+                final BufferedReader md5 = new BufferedReader(new InputStreamReader(new URL(updates + "getMD5.php").openStream()));
                 final String serverMd5 = md5.readLine();
                 md5.close();
 
