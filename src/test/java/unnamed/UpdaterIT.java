@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -97,8 +95,8 @@ class UpdaterIT {
 		return Optional.empty();
 	}
 
-	static List<String> versions() throws Exception {
-		return Files.readAllLines(cache.resolve("fileversions.dat"));
+	static List<String> versions(String home) throws Exception {
+		return Files.readAllLines(tmp.resolve(home).resolve(".client_cache/fileversions.dat"));
 	}
 
 	@Test
@@ -112,7 +110,7 @@ class UpdaterIT {
 		restarted.destroyForcibly();
 		assertArrayEquals(Files.readAllBytes(JAR), Files.readAllBytes(app.resolve("Client V22.2.jar")));
 		assertTrue(Files.exists(app.resolve("newclient.jar")));
-		assertEquals(List.of("1.0", "1.0", "1.0", "1.0"), versions());
+		assertEquals(List.of("1.0", "1.0", "1.0", "1.0"), versions("home"));
 		for (String file : List.of("config.zip", "models/0.dat", "sprites/sprites.dat", "sounds.dat"))
 			assertTrue(Files.exists(cache.resolve(file)), file);
 	}
@@ -132,7 +130,7 @@ class UpdaterIT {
 		String output = client(updates, "no line ends a restarting run");
 		assertTrue(output.contains("Finished downloading raw.zip"), output);
 		assertFalse(output.contains("main.zip") || output.contains("sprites.zip") || output.contains("jar.zip"), output);
-		assertEquals(List.of("1.0", "1.0", "1.1", "1.0"), versions());
+		assertEquals(List.of("1.0", "1.0", "1.1", "1.0"), versions("home"));
 		awaitProcess("-jar").orElseThrow().destroyForcibly();
 	}
 
@@ -151,7 +149,7 @@ class UpdaterIT {
 		String output = run(updates, "webhome", "showDocument", "java", "stubs/AppletHost.java", web.resolve("webclient.jar").toString(),
 				"http://127.0.0.1/play.html");
 		assertTrue(output.contains("showDocument http://127.0.0.1/play.html _self"), output);
-		assertTrue(new File(tmp.toFile(), "webhome/.client_cache/sounds.dat").exists());
-		assertEquals(Arrays.asList("1.0", "1.0", "1.1", "1.0"), Files.readAllLines(tmp.resolve("webhome/.client_cache/fileversions.dat")));
+		assertTrue(Files.exists(tmp.resolve("webhome/.client_cache/sounds.dat")));
+		assertEquals(List.of("1.0", "1.0", "1.1", "1.0"), versions("webhome"));
 	}
 }
