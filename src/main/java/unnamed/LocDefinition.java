@@ -160,6 +160,8 @@ public final class LocDefinition {
                             for (int i = 0; i < count; i++) {
                                 result.modelIds[i] = dataBuffer.readUnsignedShort();
                             }
+                        } else {
+                            dataBuffer.position += count << 1;
                         }
                     }
                 } else if (opcode == 14) {
@@ -430,8 +432,10 @@ public final class LocDefinition {
         }
         // Index 26700 returns the definition of 26420 with its actions replaced by a single
         // "Climb". That nested call decodes 26420 into another pool slot and changes it there, so
-        // later lookups of 26420 also see "Climb" until that slot is reused.
+        // later lookups of 26420 also see "Climb" until that slot is reused. The slot decoded for
+        // 26700 is left empty, so a later lookup of 26700 is redirected again.
         if (index == 26700) {
+            result.type = -1;
             LocDefinition def = getDefinition(26420);
             def.actions = new String[]{
                     "Climb"

@@ -148,6 +148,7 @@ class CacheTest {
 		LocDefinition climb = LocDefinition.getDefinition(26700);
 		assertEquals(26420, climb.type);
 		assertArrayEquals(new String[] {"Climb"}, climb.actions);
+		assertSame(climb, LocDefinition.getDefinition(26700));
 		// the fixed recolour 0 -> 1 replaces the record's own 0 -> 7
 		assertEquals(1, LocDefinition.getDefinition(26346).getModel(10, 0, 0, 0, 0, 0, -1).faceColor[0]);
 	}
