@@ -250,6 +250,7 @@ public final class Updater {
             reportProgress(100, "Finished downloading " + fileName + "!");
         } catch (final Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (inputStream != null) {
@@ -280,9 +281,8 @@ public final class Updater {
         out.close();
     }
 
-    private void unzip(final String path, final String dest) {
-        try {
-            final ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(path)));
+    private void unzip(final String path, final String dest) throws IOException {
+        try (final ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(path)))) {
             ZipEntry e;
             while ((e = in.getNextEntry()) != null) {
                 if (!isInside(dest, dest + e.getName())) {
@@ -298,8 +298,6 @@ public final class Updater {
                 }
                 writeEntry(in, dest + e.getName());
             }
-            in.close();
-        } catch (final Exception e2) {
         }
     }
 

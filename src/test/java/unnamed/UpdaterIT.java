@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -151,5 +152,19 @@ class UpdaterIT {
 		assertTrue(output.contains("showDocument http://127.0.0.1/play.html _self"), output);
 		assertTrue(Files.exists(tmp.resolve("webhome/.client_cache/sounds.dat")));
 		assertEquals(List.of("1.0", "1.0", "1.1", "1.0"), versions("webhome"));
+	}
+
+	@Test
+	@Order(6)
+	void aFailedDownloadOrExtractionRecordsNothing() throws Exception {
+		Files.writeString(server.resolve("fileversions.dat"), "1.1\n1.0\n1.1\n1.0\n");
+		byte[] archive = Files.readAllBytes(server.resolve("main.zip"));
+		Files.delete(server.resolve("main.zip"));
+		assertTrue(client(updates, "100% Loading complete").contains("Update failed"));
+		assertEquals(List.of("1.0", "1.0", "1.1", "1.0"), versions("home"));
+		// cut inside an entry's data
+		Files.write(server.resolve("main.zip"), Arrays.copyOf(archive, 300));
+		assertTrue(client(updates, "100% Loading complete").contains("Update failed"));
+		assertEquals(List.of("1.0", "1.0", "1.1", "1.0"), versions("home"));
 	}
 }
