@@ -135,12 +135,12 @@ public final class Updater {
                     reportProgress(100, "Updating Client");
 
                 }
-                final long timeStart = System.currentTimeMillis();
-                if (state != UpdateState.UPDATING) {
-                    while (newClient.exists()) {
-                        newClient.delete();
-                        reportProgress(100, "Cleaning up " + (System.currentTimeMillis() - timeStart) + "ms");
-                    }
+            }
+            final long timeStart = System.currentTimeMillis();
+            if (state != UpdateState.UPDATING) {
+                while (newClient.exists()) {
+                    newClient.delete();
+                    reportProgress(100, "Cleaning up " + (System.currentTimeMillis() - timeStart) + "ms");
                 }
             }
         }
@@ -194,12 +194,12 @@ public final class Updater {
             versions.delete();
 
             versions.createNewFile();
-            final BufferedWriter bw = new BufferedWriter(new FileWriter(versions));
-            for (Double d3 : remoteVersions) {
-                bw.append(String.valueOf(d3));
-                bw.newLine();
+            try (final BufferedWriter bw = new BufferedWriter(new FileWriter(versions))) {
+                for (Double d3 : remoteVersions) {
+                    bw.append(String.valueOf(d3));
+                    bw.newLine();
+                }
             }
-            bw.close();
 
             if (state != UpdateState.WEBCLIENT) {
                 final ProcessBuilder pb = new ProcessBuilder("java", "-jar", new File(applicationPath + File.separator).getAbsolutePath() + File.separator + (clientUpdated ? "newclient" : "Client V22.2") + ".jar", (state == UpdateState.UPDATING || clientJarName.contains("newclient")) ? "jarName=" + clientJarName : "");
@@ -243,7 +243,7 @@ public final class Updater {
             while ((count = inputStream.read(data)) != -1) {
                 os.write(data, 0, count);
                 totalRead += count;
-                final int progressPercent = (int) (((double) totalRead / (double) fileLength) * 100.0);
+                final int progressPercent = fileLength > 0 ? (int) (((double) totalRead / (double) fileLength) * 100.0) : 0;
                 reportProgress(progressPercent, "Downloading " + fileName + " - " + progressPercent + "%");
             }
 
@@ -270,15 +270,14 @@ public final class Updater {
 
     private static void writeEntry(final ZipInputStream in, final String filename) throws IOException {
         // Open the output file
-        final FileOutputStream out = new FileOutputStream(filename);
-        // Transfer bytes from the ZIP file to the output file
-        final byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try (final FileOutputStream out = new FileOutputStream(filename)) {
+            // Transfer bytes from the ZIP file to the output file
+            final byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
         }
-        // Close the stream
-        out.close();
     }
 
     private void unzip(final String path, final String dest) throws IOException {
@@ -308,17 +307,16 @@ public final class Updater {
     }
 
     private static String computeMd5(String filename) throws IOException, NoSuchAlgorithmException {
-        final InputStream inputStream = new FileInputStream(filename);
-        final byte[] buffer = new byte[1024];
         final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-        int x = 0;
-        do {
-            if ((x = inputStream.read(buffer)) > 0) {
-                messageDigest.update(buffer, 0, x);
-            }
-        } while (x != -1);
-
-        inputStream.close();
+        try (final InputStream inputStream = new FileInputStream(filename)) {
+            final byte[] buffer = new byte[1024];
+            int x = 0;
+            do {
+                if ((x = inputStream.read(buffer)) > 0) {
+                    messageDigest.update(buffer, 0, x);
+                }
+            } while (x != -1);
+        }
 
         final byte[] result = messageDigest.digest();
         String valString = "";

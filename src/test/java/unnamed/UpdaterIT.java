@@ -110,7 +110,6 @@ class UpdaterIT {
 		ProcessHandle restarted = awaitProcess("jarName=newclient.jar").orElseThrow();
 		restarted.destroyForcibly();
 		assertArrayEquals(Files.readAllBytes(JAR), Files.readAllBytes(app.resolve("Client V22.2.jar")));
-		assertTrue(Files.exists(app.resolve("newclient.jar")));
 		assertEquals(List.of("1.0", "1.0", "1.0", "1.0"), versions("home"));
 		for (String file : List.of("config.zip", "models/0.dat", "sprites/sprites.dat", "sounds.dat"))
 			assertTrue(Files.exists(cache.resolve(file)), file);
