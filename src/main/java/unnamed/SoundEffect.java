@@ -280,107 +280,98 @@ public final class SoundEffect {
    * Reads effect records until id 65535. This also allocates the shared output buffer: 441000
    * bytes is about 20 s of 8-bit mono at 22050 Hz.
    */
-  public static void load(ByteStream input) {
+  public static void load(ByteStream src) {
     buffer = new byte[441000];
     stream = new ByteStream(buffer);
     SoundTrack.init();
     int id;
-    while ((id = input.readUnsignedShort()) != 65535) {
+    while ((id = src.readUnsignedShort()) != 65535) {
       instances[id] = new SoundEffect();
       SoundEffect effect = instances[id];
-      ByteStream src = input;
       for (int k = 0; k < 10; k++) {
-        int type;
-        if ((type = src.readUnsignedByte()) != 0) {
+        if (src.readUnsignedByte() != 0) {
           // A nonzero byte marks the track as present. Stepping back lets Envelope.read see that
           // byte again. The same peek-and-rewind is used for the optional vibrato, tremolo and
           // gate envelopes.
           src.position--;
           effect.tracks[k] = new SoundTrack();
           SoundTrack trackInstrument = effect.tracks[k];
-          ByteStream buffer = src;
 
           trackInstrument.phase = new Envelope();
-          trackInstrument.phase.read(buffer);
+          trackInstrument.phase.read(src);
           trackInstrument.amplitude = new Envelope();
-          trackInstrument.amplitude.read(buffer);
-          if (buffer.readUnsignedByte() != 0) {
-            buffer.position--;
+          trackInstrument.amplitude.read(src);
+          if (src.readUnsignedByte() != 0) {
+            src.position--;
             trackInstrument.vibratoDepth = new Envelope();
-            trackInstrument.vibratoDepth.read(buffer);
+            trackInstrument.vibratoDepth.read(src);
             trackInstrument.vibratoRate = new Envelope();
-            trackInstrument.vibratoRate.read(buffer);
+            trackInstrument.vibratoRate.read(src);
           }
-          if (buffer.readUnsignedByte() != 0) {
-            buffer.position--;
+          if (src.readUnsignedByte() != 0) {
+            src.position--;
             trackInstrument.tremoloDepth = new Envelope();
-            trackInstrument.tremoloDepth.read(buffer);
+            trackInstrument.tremoloDepth.read(src);
             trackInstrument.tremoloRate = new Envelope();
-            trackInstrument.tremoloRate.read(buffer);
+            trackInstrument.tremoloRate.read(src);
           }
-          if (buffer.readUnsignedByte() != 0) {
-            buffer.position--;
+          if (src.readUnsignedByte() != 0) {
+            src.position--;
             trackInstrument.gate = new Envelope();
-            trackInstrument.gate.read(buffer);
+            trackInstrument.gate.read(src);
             trackInstrument.gateRate = new Envelope();
-            trackInstrument.gateRate.read(buffer);
+            trackInstrument.gateRate.read(src);
           }
           for (int j = 0; j < 10; j++) {
-            int i1;
             // The harmonic list holds at most 10 entries and ends early at a zero level.
-            if ((i1 = buffer.readSmart()) != 0) {
-              trackInstrument.harmonicLevel[j] = i1;
-              trackInstrument.harmonicDetune[j] = buffer.readSignedSmart();
-              trackInstrument.harmonicDelay[j] = buffer.readSmart();
+            int level = src.readSmart();
+            if (level != 0) {
+              trackInstrument.harmonicLevel[j] = level;
+              trackInstrument.harmonicDetune[j] = src.readSignedSmart();
+              trackInstrument.harmonicDelay[j] = src.readSmart();
             } else {
               break;
             }
           }
-          trackInstrument.echoDelay = buffer.readSmart();
-          trackInstrument.echoGain = buffer.readSmart();
-          trackInstrument.duration = buffer.readUnsignedShort();
-          trackInstrument.start = buffer.readUnsignedShort();
+          trackInstrument.echoDelay = src.readSmart();
+          trackInstrument.echoGain = src.readSmart();
+          trackInstrument.duration = src.readUnsignedShort();
+          trackInstrument.start = src.readUnsignedShort();
           trackInstrument.filter = new FilterSettings();
           trackInstrument.filterEnvelope = new Envelope();
           FilterSettings filter = trackInstrument.filter;
-          src = buffer;
-
-          FilterSettings filter1 = filter;
-          int j = src.readUnsignedByte();
+          int counts = src.readUnsignedByte();
           // The high nibble is counts[0] and the low nibble is counts[1]. A zero byte means no
           // filter data follows.
-          filter1.counts[0] = j >> 4;
-          filter1.counts[1] = j & 0xf;
-          if (j != 0) {
-            filter1.base[0] = src.readUnsignedShort();
-            filter1.base[1] = src.readUnsignedShort();
-            int i1 = src.readUnsignedByte();
-            int j1;
-            int k1;
-            for (j1 = 0; j1 < 2; j1++)
-              for (k1 = 0; k1 < filter1.counts[j1]; k1++) {
-                filter1.coeffA[j1][0][k1] = src.readUnsignedShort();
-                filter1.coeffB[j1][0][k1] = src.readUnsignedShort();
+          filter.counts[0] = counts >> 4;
+          filter.counts[1] = counts & 0xf;
+          if (counts != 0) {
+            filter.base[0] = src.readUnsignedShort();
+            filter.base[1] = src.readUnsignedShort();
+            int changes = src.readUnsignedByte();
+            for (int direction = 0; direction < 2; direction++)
+              for (int section = 0; section < filter.counts[direction]; section++) {
+                filter.coeffA[direction][0][section] = src.readUnsignedShort();
+                filter.coeffB[direction][0][section] = src.readUnsignedShort();
               }
-            for (j1 = 0; j1 < 2; j1++) {
-              for (k1 = 0; k1 < filter1.counts[j1]; k1++)
-                if ((i1 & 1 << (j1 << 2) << k1) != 0) {
-                  filter1.coeffA[j1][1][k1] = src.readUnsignedShort();
-                  filter1.coeffB[j1][1][k1] = src.readUnsignedShort();
+            for (int direction = 0; direction < 2; direction++) {
+              for (int section = 0; section < filter.counts[direction]; section++)
+                if ((changes & 1 << (direction << 2) << section) != 0) {
+                  filter.coeffA[direction][1][section] = src.readUnsignedShort();
+                  filter.coeffB[direction][1][section] = src.readUnsignedShort();
                 } else {
-                  filter1.coeffA[j1][1][k1] = filter1.coeffA[j1][0][k1];
-                  filter1.coeffB[j1][1][k1] = filter1.coeffB[j1][0][k1];
+                  filter.coeffA[direction][1][section] = filter.coeffA[direction][0][section];
+                  filter.coeffB[direction][1][section] = filter.coeffB[direction][0][section];
                 }
             }
             // The filter envelope is read only when the coefficients or base values change over
             // time.
-            if (i1 != 0 || filter1.base[1] != filter1.base[0]) {
-              Envelope trackEnvelope = trackInstrument.filterEnvelope;
-              trackEnvelope.readShape(src);
+            if (changes != 0 || filter.base[1] != filter.base[0]) {
+              trackInstrument.filterEnvelope.readShape(src);
             }
           } else {
-            filter1.base[1] = 0;
-            filter1.base[0] = 0;
+            filter.base[1] = 0;
+            filter.base[0] = 0;
           }
         }
       }
@@ -389,27 +380,23 @@ public final class SoundEffect {
       // Finds the earliest start in 20 ms units. 9999999 means no track was found.
       int timeOffset = 9999999;
       for (int i = 0; i < 10; i++) {
-        SoundEffect effect1 = instances[id];
-        if (effect1.tracks[i] != null && effect1.tracks[i].start / 20 < timeOffset)
-          timeOffset = effect1.tracks[i].start / 20;
+        if (effect.tracks[i] != null && effect.tracks[i].start / 20 < timeOffset)
+          timeOffset = effect.tracks[i].start / 20;
       }
-      SoundEffect effect2 = instances[id];
-      if ((effect2.loopStart < effect2.loopEnd) && (effect2.loopStart / 20 < timeOffset))
-        timeOffset = effect2.loopStart / 20;
+      if ((effect.loopStart < effect.loopEnd) && (effect.loopStart / 20 < timeOffset))
+        timeOffset = effect.loopStart / 20;
       // Shifts all tracks and the loop earlier so the sound starts at once, and records the
       // removed units in delays. For example, an earliest start of 130 ms gives 6, a shift of 120
       // ms, and 10 ms remaining.
       if (timeOffset != 9999999 && timeOffset != 0) {
         for (int i = 0; i < 10; i++) {
-          SoundEffect effect3 = instances[id];
-          if (effect3.tracks[i] != null)
-            effect3.tracks[i].start -= timeOffset * 20;
+          if (effect.tracks[i] != null)
+            effect.tracks[i].start -= timeOffset * 20;
         }
 
-        SoundEffect effect4 = instances[id];
-        if (effect4.loopStart < effect4.loopEnd) {
-          effect4.loopStart -= timeOffset * 20;
-          effect4.loopEnd -= timeOffset * 20;
+        if (effect.loopStart < effect.loopEnd) {
+          effect.loopStart -= timeOffset * 20;
+          effect.loopEnd -= timeOffset * 20;
         }
       } else {
         timeOffset = 0;
