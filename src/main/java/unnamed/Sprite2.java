@@ -89,47 +89,39 @@ public final class Sprite2 extends Canvas {
 		int[] buffer = Canvas.buffer;
 		byte[] src = pixels;
 		int[] palette = this.palette;
-		int pos = srcOffset;
-		int startX = srcStep;
-		int amountWidth = drawWidth;
-		int pos2 = destOffset;
-		int offset = destStep;
-		byte[] src2 = src;
-		int[] buffer2 = buffer;
-		int amountHeight = drawHeight;
 
 		// Each row is copied four pixels at a time, then the remainder; palette index 0 is transparent
-		int y2 = -(amountWidth >> 2);
-		int quotient = -(amountWidth & 3);
-		for(int row = -amountHeight; row < 0; row++) {
-			for(int col = y2; col < 0; col++) {
+		int quads = -(drawWidth >> 2);
+		int remainder = -(drawWidth & 3);
+		for(int row = -drawHeight; row < 0; row++) {
+			for(int col = quads; col < 0; col++) {
 				byte pixel; 
-				if((pixel = src2[pos++]) != 0)
-					buffer2[pos2++] = palette[pixel & 0xff];
+				if((pixel = src[srcOffset++]) != 0)
+					buffer[destOffset++] = palette[pixel & 0xff];
 				else
-					pos2++;
-				if((pixel = src2[pos++]) != 0)
-					buffer2[pos2++] = palette[pixel & 0xff];
+					destOffset++;
+				if((pixel = src[srcOffset++]) != 0)
+					buffer[destOffset++] = palette[pixel & 0xff];
 				else
-					pos2++;
-				if((pixel = src2[pos++]) != 0)
-					buffer2[pos2++] = palette[pixel & 0xff];
+					destOffset++;
+				if((pixel = src[srcOffset++]) != 0)
+					buffer[destOffset++] = palette[pixel & 0xff];
 				else
-					pos2++;
-				if((pixel = src2[pos++]) != 0)
-					buffer2[pos2++] = palette[pixel & 0xff];
+					destOffset++;
+				if((pixel = src[srcOffset++]) != 0)
+					buffer[destOffset++] = palette[pixel & 0xff];
 				else
-					pos2++;
+					destOffset++;
 			}
-			for(int col = quotient; col < 0; col++) {
+			for(int col = remainder; col < 0; col++) {
 				byte pixel;
-				if((pixel = src2[pos++]) != 0)
-					buffer2[pos2++] = palette[pixel & 0xff];
+				if((pixel = src[srcOffset++]) != 0)
+					buffer[destOffset++] = palette[pixel & 0xff];
 				else
-					pos2++;
+					destOffset++;
 			}
-			pos2 += offset;
-			pos += startX;
+			destOffset += destStep;
+			srcOffset += srcStep;
 		}
 	}
 
