@@ -37,8 +37,8 @@ public final class Updater {
     // UPDATE_SERVER points the updates at another server; a restarted client inherits it
     private static final String updates = System.getenv().getOrDefault("UPDATE_SERVER", "https://downloads.example/updates/");
 
-    public Updater(final client mw) {
-        this.client = mw;
+    public Updater(final client client) {
+        this.client = client;
     }
 
     public static String getHost() {
@@ -55,8 +55,8 @@ public final class Updater {
             }
             br.close();
 
-            return (Double[]) arr.toArray(new Double[arr.size()]);
-        } catch (Exception e2) {
+            return arr.toArray(new Double[arr.size()]);
+        } catch (Exception e) {
         }
         return new Double[] { 0.0D, 0.0D, 0.0D, 0.0D };
     }
@@ -71,7 +71,7 @@ public final class Updater {
             }
             br.close();
             if (arr.size() == 4) {
-                return (Double[]) arr.toArray(new Double[arr.size()]);
+                return arr.toArray(new Double[arr.size()]);
             }
         } catch (Exception e) {
         }
@@ -178,7 +178,7 @@ public final class Updater {
 
                 if (!serverMd5.equals(currentClientMD5)) {
                     final int option = JOptionPane.showConfirmDialog(null, "Security settings on your computer are preventing the client from updating, would you like to download manually?", "Error while updating...", JOptionPane.YES_NO_OPTION);
-                    if (option == 0) {
+                    if (option == JOptionPane.YES_OPTION) {
                         if (Desktop.isDesktopSupported()) {
                             Desktop.getDesktop().browse(new URI("http://website.example/client/index.php?page=downloadjar"));
                             System.exit(0);
@@ -195,8 +195,8 @@ public final class Updater {
 
             versions.createNewFile();
             try (final BufferedWriter bw = new BufferedWriter(new FileWriter(versions))) {
-                for (Double d3 : remoteVersions) {
-                    bw.append(String.valueOf(d3));
+                for (Double remoteVersion : remoteVersions) {
+                    bw.append(String.valueOf(remoteVersion));
                     bw.newLine();
                 }
             }
@@ -243,7 +243,7 @@ public final class Updater {
             while ((count = inputStream.read(data)) != -1) {
                 os.write(data, 0, count);
                 totalRead += count;
-                final int progressPercent = fileLength > 0 ? (int) (((double) totalRead / (double) fileLength) * 100.0) : 0;
+                final int progressPercent = fileLength > 0 ? (int) (((double) totalRead / fileLength) * 100.0) : 0;
                 reportProgress(progressPercent, "Downloading " + fileName + " - " + progressPercent + "%");
             }
 
