@@ -54,19 +54,18 @@ public final class SpriteEntry {
 	 * streams must advance in step, entry by entry.
 	 */
 	private void readEntry(DataInputStream indexStream, DataInputStream dataInputStream) throws IOException {
-		byte b0;
-		while ((b0 = dataInputStream.readByte()) != 0) {
-			if (b0 == 1)
+		byte opcode;
+		while ((opcode = dataInputStream.readByte()) != 0) {
+			if (opcode == 1)
 				this.id = dataInputStream.readShort();
-			else if (b0 == 2)
+			else if (opcode == 2)
 				dataInputStream.readUTF(); // string value is read and discarded
-			else if (b0 == 3)
+			else if (opcode == 3)
 				this.offsetX = dataInputStream.readShort();
-			else if (b0 == 4)
+			else if (opcode == 4)
 				this.offsetY = dataInputStream.readShort();
-			else if (b0 == 5) {
-				int length = 0;
-				length = indexStream.readInt();
+			else if (opcode == 5) {
+				int length = indexStream.readInt();
 				byte data[] = new byte[length];
 				dataInputStream.readFully(data);
 				this.data = data;
