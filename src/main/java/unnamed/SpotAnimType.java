@@ -28,8 +28,8 @@ public final class SpotAnimType {
    * and reused afterwards.
    */
   public static void load(Archive archive) {
-    ByteStream stream;
-    int count = (stream = new ByteStream(archive.getFile("spotanim.dat"))).readUnsignedShort();
+    ByteStream in = new ByteStream(archive.getFile("spotanim.dat"));
+    int count = in.readUnsignedShort();
     if (types == null)
       types = new SpotAnimType[count];
     for (int i = 0; i < count; i++) {
@@ -37,7 +37,6 @@ public final class SpotAnimType {
         types[i] = new SpotAnimType();
       types[i].id = i;
       SpotAnimType type = types[i];
-      ByteStream in = stream;
 
       do {
         int opcode;
@@ -63,14 +62,14 @@ public final class SpotAnimType {
           type.contrast = in.readUnsignedByte();
         else if (opcode == 40) {
           // The recolor arrays hold 10 pairs.
-          int l = in.readUnsignedByte();
-          for (int j = 0; j < l; j++) {
+          int pairs = in.readUnsignedByte();
+          for (int j = 0; j < pairs; j++) {
             type.recolorFrom[j] = in.readUnsignedShort();
             type.recolorTo[j] = in.readUnsignedShort();
           }
 
         } else {
-          System.out.println(new StringBuilder("Error unrecognised spotanim config code: ").append(opcode).toString());
+          System.out.println("Error unrecognised spotanim config code: " + opcode);
         }
       } while (true);
     }
