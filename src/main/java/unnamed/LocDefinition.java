@@ -560,7 +560,7 @@ public final class LocDefinition {
      * type or a model file fails to load. The four corner values matter only when sharedShading is
      * set.
      */
-    public final Model getModel(int type, int orientation, int swColor, int seColor, int nwColor, int neColor, int anim) {
+    public final Model getModel(int type, int orientation, int swHeight, int seHeight, int nwHeight, int neHeight, int anim) {
 
         Model baseModel = null;
         Model model = null;
@@ -577,7 +577,7 @@ public final class LocDefinition {
             // The cache key holds type<<6 plus orientation in the low 32 bits and anim+1 above
             // them, so anim -1 adds nothing. For example, type 5, orientation 2, anim -1 gives
             // 322. Orientation must stay below 64 to avoid colliding with the next type.
-            hash = (long)((this.type << 6) + orientation) + ((long)(anim + 1) << 32);
+            hash = (this.type << 6) + orientation + ((long)(anim + 1) << 32);
             baseModel = (Model) modelCache.get(hash);
             if (baseModel == null)
             {
@@ -645,13 +645,12 @@ public final class LocDefinition {
 
             // Adding bestIndex<<3 caches each entry of the type list separately. For example, type
             // 5, index 1, orientation 2 gives 320+8+2 = 330. Orientation must stay below 8 here.
-            hash = (long)(((this.type << 6) + (bestIndex << 3)) + orientation) + ((long)(anim + 1) << 32);
+            hash = (this.type << 6) + (bestIndex << 3) + orientation + ((long)(anim + 1) << 32);
             baseModel = (Model) modelCache.get(hash);
             if (baseModel == null)
             {
                 int id = modelIds[bestIndex];
-                boolean flip;
-                flip = mirrored ^ orientation > 3;
+                boolean flip = mirrored ^ orientation > 3;
                 if (flip)
                 {
                     id += 65536;
@@ -721,13 +720,13 @@ public final class LocDefinition {
             // Each vertex is bent to the ground by bilinear interpolation of the corner values
             // relative to their average, for x and z within -64..64. For example, sw 0, se 100, vx
             // 0 gives 0+100*64/128 = 50.
-            int avgHeight = (swColor + seColor + nwColor + neColor) / 4;
+            int avgHeight = (swHeight + seHeight + nwHeight + neHeight) / 4;
             for (int i = 0; i < baseModel.vertexCount; i++) {
                 int vx = baseModel.vertexX[i];
                 int vz = baseModel.vertexZ[i];
-                int interpX = swColor + (seColor - swColor) * (vx + 64) / 128;
-                int interpZ = nwColor + (neColor - nwColor) * (vx + 64) / 128;
-                int interpolated = interpX + (interpZ - interpX) * (vz + 64) / 128;
+                int southHeight = swHeight + (seHeight - swHeight) * (vx + 64) / 128;
+                int northHeight = nwHeight + (neHeight - nwHeight) * (vx + 64) / 128;
+                int interpolated = southHeight + (northHeight - southHeight) * (vz + 64) / 128;
                 baseModel.vertexY[i] += interpolated - avgHeight;
             }
             Model m = baseModel;
